@@ -73,10 +73,10 @@ public class MPlusActivity extends Activity {
 
         // Offsets are end-exclusive character positions in M_STRING. A span reaching past the
         // string's length throws.
-        ss.setSpan(styleSpan, 80, 105, 0);
-        ss.setSpan(new RelativeSizeSpan(1.1f), 80, 104, 0);
-        ss.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 125, 139, 0);
-        ss.setSpan(styleSpan2, 142, 150, 0);
+        ss.setSpan(styleSpan, 81, 105, 0);
+        ss.setSpan(new RelativeSizeSpan(1.1f), 81, 105, 0);
+        ss.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 126, 139, 0);
+        ss.setSpan(styleSpan2, 143, 150, 0);
 
         mText.setText(ss);
 
