@@ -114,7 +114,7 @@ public class ActivitiesTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        button.performClick();
+        button.performClick(); // the second press shows the interstitial
         button.performClick();
         assertEquals("This device does not seem to be supported...", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -158,7 +158,7 @@ public class ActivitiesTest {
         assertEquals("Cannot find developer options...", ShadowToast.getTextOfLatestToast());
 
         resolves(Settings.ACTION_SETTINGS);
-        button.performClick();
+        button.performClick(); // the second press shows the interstitial
         button.performClick();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
