@@ -64,7 +64,7 @@ public class MPlusActivity extends Activity {
         requestNewInterstitial();
 
         /* Fill in the instruction text with proper styling */
-        final TextView mText = (TextView) findViewById(R.id.mText);
+        final TextView mText = findViewById(R.id.mText);
 
         SpannableString ss = new SpannableString(M_STRING);
 
@@ -81,7 +81,7 @@ public class MPlusActivity extends Activity {
         mText.setText(ss);
 
         /* Opening developer options button. Shows ad if there is one */
-        final Button devButton = (Button) findViewById(R.id.devButton);
+        final Button devButton = findViewById(R.id.devButton);
         devButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -108,7 +108,7 @@ public class MPlusActivity extends Activity {
     }
 
     private void initBanner() {
-        final AdView adView = (AdView) findViewById(R.id.banner_m_plus);
+        final AdView adView = findViewById(R.id.banner_m_plus);
         final AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         adView.loadAd(adRequest);
     }

@@ -74,10 +74,10 @@ public class MainActivity extends Activity {
         ss.setSpan(boldStyleSpan, 7, 56, 0);
         ss.setSpan(new StyleSpan(Typeface.BOLD), 58, 64, 0);
         ss.setSpan(styleSpan2, 65, 78, 0);
-        final TextView txtInstructions = (TextView) findViewById(R.id.text_instructions);
+        final TextView txtInstructions = findViewById(R.id.text_instructions);
         txtInstructions.setText(ss);
 
-        final Button usbSettings = (Button) findViewById(R.id.button_usb_settings);
+        final Button usbSettings = findViewById(R.id.button_usb_settings);
         usbSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v)
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
     }
 
     private void initBanner() {
-        final AdView adView = (AdView) findViewById(R.id.banner_main);
+        final AdView adView = findViewById(R.id.banner_main);
         final AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         adView.loadAd(adRequest);
     }
