@@ -68,15 +68,12 @@ public class MPlusActivity extends Activity {
 
         SpannableString ss = new SpannableString(M_STRING);
 
-        StyleSpan styleSpan = new StyleSpan(Typeface.BOLD_ITALIC);
-        StyleSpan styleSpan2 = new StyleSpan(Typeface.ITALIC);
-
         // Offsets are end-exclusive character positions in M_STRING. A span reaching past the
         // string's length throws.
-        ss.setSpan(styleSpan, 81, 105, 0);
+        ss.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 81, 105, 0);
         ss.setSpan(new RelativeSizeSpan(1.1f), 81, 105, 0);
         ss.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 126, 139, 0);
-        ss.setSpan(styleSpan2, 143, 150, 0);
+        ss.setSpan(new StyleSpan(Typeface.ITALIC), 143, 150, 0);
 
         mText.setText(ss);
 

@@ -67,13 +67,11 @@ public class MainActivity extends Activity {
         /* Fill in the instruction text with proper styling */
 
         SpannableString ss = new SpannableString(TEXT_INSTRUCTIONS);
-        StyleSpan boldStyleSpan = new StyleSpan(Typeface.BOLD);
-        StyleSpan styleSpan2 = new StyleSpan(Typeface.BOLD_ITALIC);
         // Offsets are end-exclusive positions into TEXT_INSTRUCTIONS, and out-of-range values
         // throw.
-        ss.setSpan(boldStyleSpan, 7, 56, 0);
+        ss.setSpan(new StyleSpan(Typeface.BOLD), 7, 56, 0);
         ss.setSpan(new StyleSpan(Typeface.BOLD), 58, 64, 0);
-        ss.setSpan(styleSpan2, 65, 78, 0);
+        ss.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 65, 78, 0);
         final TextView txtInstructions = findViewById(R.id.text_instructions);
         txtInstructions.setText(ss);
 
@@ -123,8 +121,7 @@ public class MainActivity extends Activity {
             // API 23 and up gets the instruction screen pointing to developer options. Older
             // versions only get a toast.
             if (Build.VERSION.SDK_INT >= 23) {
-                Intent intent = new Intent(this, MPlusActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, MPlusActivity.class));
             } else {
                 Toast.makeText(this, "This device does not seem to be supported...", Toast.LENGTH_SHORT).show();
             }
