@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
             // API 23 and up gets the instruction screen pointing to developer options. Older
             // versions only get a toast.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startActivity(new Intent(this, MPlusActivity.class));
             } else {
                 Toast.makeText(this, "This device does not seem to be supported...", Toast.LENGTH_SHORT).show();
