@@ -64,7 +64,7 @@ public class MPlusActivity extends Activity {
         requestNewInterstitial();
 
         /* Fill in the instruction text with proper styling */
-        final TextView mText = findViewById(R.id.mText);
+        final TextView txtInstructions = findViewById(R.id.mText);
 
         SpannableString ss = new SpannableString(M_STRING);
 
@@ -75,7 +75,7 @@ public class MPlusActivity extends Activity {
         ss.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 126, 139, 0);
         ss.setSpan(new StyleSpan(Typeface.ITALIC), 143, 150, 0);
 
-        mText.setText(ss);
+        txtInstructions.setText(ss);
 
         /* Opening developer options button. Shows ad if there is one */
         final Button devButton = findViewById(R.id.devButton);
